@@ -66,6 +66,7 @@ public class CustomVolleyHelper extends VolleyHelper {
                 18000,                             // タイムアウト時間（ミリ秒）
                 1,                                 // 最大リトライ数
                 1.0F));                            // バックオフ係数
+        strRequest.setTag(context);                // 画面破棄時の取り消し用
 
         if (requestQueue == null) {
             // Volleyライブラリの初期化
