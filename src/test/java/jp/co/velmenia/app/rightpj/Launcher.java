@@ -20,7 +20,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,7 +78,7 @@ public class Launcher {
 			open(next);
 			return true;
 		}
-		if (top instanceof QrStartActivity && qr != null && handled.add(top)) {
+		if (top instanceof QrStartActivity && qr != null && handled.add(QrStartActivity.class)) {
 			System.out.println("user taps the scan button");
 			top.findViewById(R.id.btn_scan).performClick();
 			return true;
@@ -135,7 +134,7 @@ public class Launcher {
 		if (previous != null) {
 			previous.pause();
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Platform.launch(type, intent);
 		if (previous != null) {
 			previous.stop();
 		}
