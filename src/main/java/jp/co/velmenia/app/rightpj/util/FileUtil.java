@@ -513,6 +513,7 @@ public class FileUtil {
 				if(!zipEntry.isDirectory())
 				{
 					File file = resolveEntry(destDir, zipEntry.getName());
+					file.getParentFile().mkdirs();
 					bos = new BufferedOutputStream(new FileOutputStream(file));
 					byte[] bytes = new byte[1024];
 					int length = -1;
