@@ -53,6 +53,12 @@ public class SplashActivity extends VolleyBaseActivity implements
 
 		mProgress = (ProgressBar) findViewById(R.id.progress);
 
+		if (savedInstanceState == null) {
+			mFinish = false;
+		} else {
+			mFinish = savedInstanceState.getBoolean("finish");
+		}
+
 		// 許可をユーザーに促す
 		ArrayList<String> requests = new ArrayList<>();
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
@@ -74,11 +80,6 @@ public class SplashActivity extends VolleyBaseActivity implements
 					REQUEST_CODE);
 		} else {
 			commonProcess();
-		}
-		if (savedInstanceState == null) {
-			mFinish = false;
-		} else {
-			mFinish = savedInstanceState.getBoolean("finish");
 		}
 	}
 

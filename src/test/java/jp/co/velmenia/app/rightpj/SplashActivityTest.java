@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import aspserver.AspServer;
 import jp.co.velmenia.app.rightpj.push.PushWork;
@@ -102,6 +106,18 @@ public class SplashActivityTest {
 		assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
 		TopActivity top = Robolectric.buildActivity(TopActivity.class, next).setup().get();
 		assertEquals(1, ((androidx.fragment.app.FragmentTabHost) top.findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	@Test
+	public void splashStartedFromNotificationFinishesWhenResumedAfterTop() throws Exception {
+		Platform.register(asp, "1001");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent().putExtra(Util.KEY_EXE_ACTION, "cust")).setup();
+		assertEquals(TopActivity.class.getName(), Platform.nextStartedActivity(1000).getComponent().getClassName());
+
+		splash.pause().stop().restart().resume();
+		assertTrue(splash.get().isFinishing());
 	}
 
 	@Test

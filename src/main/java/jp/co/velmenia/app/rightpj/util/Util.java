@@ -116,7 +116,7 @@ public class Util {
         Intent launchIntent = pContext.getPackageManager().getLaunchIntentForPackage(pContext.getPackageName());
         launchIntent.putExtra(KEY_EXE_ACTION, pExeAction);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(pContext, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(pContext, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         builder.setTicker(ticker);

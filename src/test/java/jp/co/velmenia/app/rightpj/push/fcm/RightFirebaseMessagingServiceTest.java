@@ -30,7 +30,11 @@ public class RightFirebaseMessagingServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private NotificationManager receive(String alert) {
-		RemoteMessage.Builder message = new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("action", "coupon");
+		return receive(alert, "coupon");
+	}
+
+	private NotificationManager receive(String alert, String action) {
+		RemoteMessage.Builder message = new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("action", action);
 		if (alert != null) {
 			message.addData("alert", alert);
 		}
@@ -66,6 +70,17 @@ public class RightFirebaseMessagingServiceTest {
 		assertEquals("coupon", tap.getStringExtra(Util.KEY_EXE_ACTION));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
 				"android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()) && i.getIntExtra("badge_count", 0) == 1));
+	}
+
+	@Test
+	public void laterMessageNotificationOpensTheAppOnItsOwnAction() {
+		PushWork.setPushFlg(app, true);
+		receive("本日限定のクーポンです", "coupon");
+		NotificationManager manager = receive("会員ページを更新しました", "cust");
+
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("会員ページを更新しました", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("cust", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(Util.KEY_EXE_ACTION));
 	}
 
 	@Test
