@@ -1,9 +1,11 @@
 package jp.co.velmenia.app.rightpj;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * QRコード読み取り画面
@@ -23,7 +25,12 @@ public class QrStartActivity extends Activity {
 				// QRコードスキャナーを起動する
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-				startActivityForResult(intent, REQUEST_CODE_SCAN);
+				try {
+					startActivityForResult(intent, REQUEST_CODE_SCAN);
+				} catch (ActivityNotFoundException e) {
+					// スキャナーアプリがない場合は知らせる
+					Toast.makeText(QrStartActivity.this, R.string.msg_scanner_none, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}

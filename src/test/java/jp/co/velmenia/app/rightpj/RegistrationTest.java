@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import aspserver.AspServer;
 import jp.co.velmenia.app.rightpj.push.PushWork;
@@ -72,6 +73,16 @@ public class RegistrationTest {
 		String cust = prefs.getString("PREF_KEY_CUSTOMER_CODE", null);
 		assertEquals(asp.customer("1001", cust).get("PASS"), prefs.getString("PREF_KEY_PASSWORD", null));
 		assertEquals("token-1", asp.customer("1001", cust).get("PUSHID"));
+	}
+
+	@Test
+	public void scanWithoutAScannerAppShowsAMessage() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		QrStartActivity qrScreen = Robolectric.buildActivity(QrStartActivity.class).setup().get();
+		qrScreen.findViewById(R.id.btn_scan).performClick();
+
+		assertEquals(app.getString(R.string.msg_scanner_none), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(qrScreen).getNextStartedActivityForResult());
 	}
 
 	@Test

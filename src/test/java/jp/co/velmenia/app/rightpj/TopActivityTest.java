@@ -92,6 +92,18 @@ public class TopActivityTest {
 	}
 
 	@Test
+	public void singleShotConnectionIsSentToTheSavedUrl() {
+		TopActivity top = Platform.launch(TopActivity.class, null).get();
+		assertTrue(Platform.waitFor(() -> page(top, "0").contains("<li>本日は全品10%オフです</li>"), 10000));
+
+		top.startConnection(7);
+		// METHOD のない送信先 URL には ASP サーバーが 404 で答える
+		assertTrue(Platform.waitFor(() -> Platform.dialog(top) != null, 10000));
+		assertEquals(app.getString(R.string.dialog_title_2) + ": " + app.getString(R.string.msg_connect_err_1),
+				Platform.text(Platform.dialog(top)));
+	}
+
+	@Test
 	public void networkFailureShowsErrorAndHidesProgress() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

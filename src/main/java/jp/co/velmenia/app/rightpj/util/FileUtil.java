@@ -80,7 +80,7 @@ public class FileUtil {
 		}
 		catch (FileNotFoundException e)
 		{
-			throw new RuntimeException(e);
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -215,6 +215,10 @@ public class FileUtil {
 		}
 
 		String path = getPath(context, storageType, folderPath, fileName);
+		if(path == null)
+		{
+			return result;
+		}
 
 		FileOutputStream fos = null;
 		try
@@ -291,6 +295,10 @@ public class FileUtil {
 	{
 		Object result = null;
 		String path = getPath(context, storageType, folderPath, fileName);
+		if(path == null)
+		{
+			return result;
+		}
 		File file = new File(path);
 		if(!file.exists())
 		{
@@ -410,6 +418,7 @@ public class FileUtil {
 		byte[] buffer = new byte[1024];
 		List<String> rootFiles = new ArrayList<String>();
 		ZipOutputStream zos = null;
+		InputStream fis = null;
 		try
 		{
 			zos = new ZipOutputStream(new FileOutputStream(zipPath));
@@ -425,7 +434,7 @@ public class FileUtil {
 				File file = new File(srcFiles.get(pos));
 				if (!file.isDirectory())
 				{
-					InputStream fis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 					String zipName = file.getName();
 					if (rootFiles.size() > 0)
 					{
@@ -466,6 +475,14 @@ public class FileUtil {
 		}
 		finally
 		{
+			try
+			{
+				if(fis != null) fis.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			if(zos != null)
 			{
 				try

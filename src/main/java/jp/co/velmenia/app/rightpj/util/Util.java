@@ -169,12 +169,14 @@ public class Util {
 
     public static String getGzipString(String pFilePath) {
         String result;
+        FileInputStream fileInputStream = null;
         GZIPInputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
             byte[] buffer = new byte[1024];
 
-            inputStream = new GZIPInputStream(new FileInputStream(pFilePath));
+            fileInputStream = new FileInputStream(pFilePath);
+            inputStream = new GZIPInputStream(fileInputStream);
             byteArrayOutputStream = new ByteArrayOutputStream();
 
             int length;
@@ -194,6 +196,8 @@ public class Util {
             try {
                 if (inputStream != null) {
                     inputStream.close();
+                } else if (fileInputStream != null) {
+                    fileInputStream.close();
                 }
                 if (byteArrayOutputStream != null) {
                     byteArrayOutputStream.close();
@@ -235,6 +239,7 @@ public class Util {
         if (wifiInf != null) {
             if (wifiInf.getMacAddress() == null && !wifiMan.isWifiEnabled()) {
                 wifiMan.setWifiEnabled(true);
+                wifiInf = wifiMan.getConnectionInfo();
             }
 
             String mac = wifiInf.getMacAddress();

@@ -72,6 +72,13 @@ public class FileUtilTest {
 	}
 
 	@Test
+	public void sdStorageWithoutACardSavesNothingAndLoadsNull() {
+		assertEquals(null, FileUtil.getMountSD());
+		assertFalse(FileUtil.saveFile(context, FileUtil.STORAGE_TYPE_SD, "/txt", "a.txt", "x", false));
+		assertEquals(null, FileUtil.loadFile(context, FileUtil.STORAGE_TYPE_SD, "/txt", "a.txt"));
+	}
+
+	@Test
 	public void movesAndDeletesFiles() throws Exception {
 		File file = write("a.txt", "a");
 		File to = new File(dir, "to");

@@ -284,8 +284,8 @@ public class CustomNetUtil {
         } else if (line.startsWith(RESPONSE_MESSAGE)
                 || line.startsWith(RESPONSE_LOG)
                 || line.startsWith(RESPONSE_RESULT)) {
-            String[] data = line.split("=");
-            // ログも DATA以外は "="前後で分解
+            String[] data = line.split("=", 2);
+            // ログも DATA以外は最初の "="前後で分解
             map.put(data[0], data[1]);
         } else if (line.startsWith(RESPONSE_ENDDATA)) {
             // 終了部

@@ -30,7 +30,7 @@ public class CustomVolleyHelper extends VolleyHelper {
     }
 
     /**
-     * 保存済みの送信先URLに送信項目のMETHODを付与して通信を行う。
+     * 保存済みの送信先URLに送信項目のMETHODを付与して通信を行う（送信項目がなければ送信先URLのまま）。
      * @see #startConnection(FragmentManager, int, String, Map, VolleyResponse.CustomResponseListener, VolleyResponse.CustomErrorListener)
      */
     public void startConnection(FragmentManager fragmentManager, int connectType, Map<String, String> dataMap, VolleyResponse.CustomResponseListener<byte[]> successCallback, VolleyResponse.CustomErrorListener errorCallback) {
@@ -38,7 +38,7 @@ public class CustomVolleyHelper extends VolleyHelper {
         SharedPreferences preferences = context.getSharedPreferences("PREF_NAME_APP_SETTING", Context.MODE_PRIVATE);
         String baseUrl = preferences.getString("PREF_KEY_POST_URL", null);
         if (!baseUrl.endsWith("/")) baseUrl += "/";
-        baseUrl += dataMap.get("METHOD").toLowerCase(Locale.ENGLISH);
+        if (dataMap != null) baseUrl += dataMap.get("METHOD").toLowerCase(Locale.ENGLISH);
         startConnection(fragmentManager, connectType, baseUrl, dataMap, successCallback, errorCallback);
     }
 

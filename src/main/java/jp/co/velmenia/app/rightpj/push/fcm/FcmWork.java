@@ -63,7 +63,7 @@ public class FcmWork extends PushWork{
                         Thread.sleep(100);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg = "";
+                        msg = "Error : INTERRUPTED";
                         return msg;
                     }
                 }
