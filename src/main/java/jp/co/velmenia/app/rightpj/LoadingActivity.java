@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import java.util.Map;
 
+import jp.co.velmenia.app.rightpj.net.custom.CustomNetUtil;
 import jp.co.velmenia.app.rightpj.net.custom.VolleyBaseActivity;
 import jp.co.velmenia.app.rightpj.net.volley.item.HttpConnectItem;
 import jp.co.velmenia.app.rightpj.push.PushWork;
@@ -110,7 +111,7 @@ public class LoadingActivity extends VolleyBaseActivity {
 
     @Override
     public void onErrorPositiveClick(int id) {
-        if (id == 9999) {
+        if (id == CustomNetUtil.DIALOG_RESPONSE_MESSAGE) {
             Intent intent = new Intent(getApplication(), QrStartActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

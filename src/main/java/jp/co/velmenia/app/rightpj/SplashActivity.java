@@ -235,14 +235,14 @@ public class SplashActivity extends VolleyBaseActivity implements
 	@Override
 	public void onPushRegisterCallback(int resultId, String message) {
 
-		if (0 == resultId) {
+		if (PushWork.PushRegisterCallback.SUCCESS == resultId) {
 			// 受信の許可を得た場合
 			next(true);
 		} else {
 			// 登録エラー時
 			String err_msg = getString(R.string.msg_connect_err_3);
 			Util.showErrorDialog(getSupportFragmentManager(), -1, getString(R.string.dialog_title_2), err_msg);
-			Util.addLog(0x01, err_msg);
+			Util.addLog(Util.LOG_LEVEL_ERROR, err_msg);
 
 		}
 	}

@@ -54,21 +54,21 @@ public abstract class PushWork {
     public static int getPushFlg(Context context) {
         return context
                 .getSharedPreferences(PREF_NAME_PUSH_DATA,
-                        Context.MODE_PRIVATE).getInt(PREF_KEY_IS_PUSH, 0);
+                        Context.MODE_PRIVATE).getInt(PREF_KEY_IS_PUSH, PUSH_SELECT_NG);
     }
     
     public static void setPushFlg(Context context,boolean isPush) {
         context
         .getSharedPreferences(PREF_NAME_PUSH_DATA,
                 Context.MODE_PRIVATE).edit()
-                .putInt(PREF_KEY_IS_PUSH, isPush?1:0 ).commit();
+                .putInt(PREF_KEY_IS_PUSH, isPush?PUSH_SELECT_OK:PUSH_SELECT_NG ).commit();
     }
     
     public static void resetPushFlg(Context context) {
         context
         .getSharedPreferences(PREF_NAME_PUSH_DATA,
                 Context.MODE_PRIVATE).edit()
-                .putInt(PREF_KEY_IS_PUSH, -1 ).commit();
+                .putInt(PREF_KEY_IS_PUSH, PUSH_SELECT_NONE ).commit();
     }
     
     public static boolean isPushFlgInit(Context context) {

@@ -62,16 +62,16 @@ public class Util {
         message.append(ste.getMethodName() + " ");
 
         switch (pLogLevel) {
-            case 0:
+            case LOG_LEVEL_INFO:
                 message.append("INFO ");
                 break;
-            case 1:
+            case LOG_LEVEL_ERROR:
                 message.append("ERROR ");
                 break;
-            case 2:
+            case LOG_LEVEL_FAILED:
                 message.append("FAILED ");
                 break;
-            case 3:
+            case LOG_LEVEL_OTHER:
                 message.append("OTHER ");
                 break;
         }

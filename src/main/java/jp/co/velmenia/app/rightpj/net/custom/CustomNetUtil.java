@@ -305,7 +305,7 @@ public class CustomNetUtil {
         // ログがある場合、保存
         if (resultMap.containsKey(RESPONSE_LOG)) {
             String log = resultMap.get(RESPONSE_LOG);
-            if (log != null) Util.addLog(0, log);
+            if (log != null) Util.addLog(Util.LOG_LEVEL_INFO, log);
         }
 
         // 再リクエストの場合、結果部は表示などを実行しない

@@ -92,7 +92,7 @@ public class CustomVolleyHelper extends VolleyHelper {
      * @param response      応答データ
      */
     public void response(Object activity, FragmentManager manager, Object response) {
-        Util.addLog(0, "通信レスポンス取得");
+        Util.addLog(Util.LOG_LEVEL_INFO, "通信レスポンス取得");
 
         // 応答データを解析する。
         HttpConnectItem connectItem = (HttpConnectItem)response;
@@ -103,12 +103,12 @@ public class CustomVolleyHelper extends VolleyHelper {
 
         String resultStr = resultMap.get(CustomNetUtil.RESPONSE_RESULT);
         if (resultStr != null && resultStr.equals(CustomNetUtil.RES_RESULT_RETRY)) {
-            Util.addLog(0, "通信リトライ発生");
+            Util.addLog(Util.LOG_LEVEL_INFO, "通信リトライ発生");
             mRetryCnt++;
             if (mRetryCnt > CustomNetUtil.RETRY_MAX) {
                 mRetryCnt = 0;
                 resultMap.put(CustomNetUtil.RESPONSE_RESULT, CustomNetUtil.RES_RESULT_FATAL);
-                Util.addLog(2, "通信の最大リトライ回数を超過");
+                Util.addLog(Util.LOG_LEVEL_FAILED, "通信の最大リトライ回数を超過");
                 String title = context.getString(R.string.dialog_title_2);
                 String msg = context.getString(R.string.msg_connect_err_2);
                 Util.showErrorDialog(manager, -1, title, msg);

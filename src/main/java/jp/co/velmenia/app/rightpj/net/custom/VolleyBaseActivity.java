@@ -119,7 +119,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
             Util.showErrorDialog(fragmentManager, connectIfType, title, msg);
 
             // ログ保存
-            Util.addLog(1, msg + "\n(Error " + connectItem.getResponseCode() +")");
+            Util.addLog(Util.LOG_LEVEL_ERROR, msg + "\n(Error " + connectItem.getResponseCode() +")");
 
             // 子クラスエラー処理
             try {
@@ -159,7 +159,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
 
         // 送信実行
         mVolleyHelper.startConnection(this.getSupportFragmentManager(), 0, datamap, responseListener, errorListener);
-        Util.addLog(0, "「REGIST」通信開始");
+        Util.addLog(Util.LOG_LEVEL_INFO, "「REGIST」通信開始");
     }
 
     /**
@@ -196,7 +196,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
 
         // 送信実行
         mVolleyHelper.startConnection(this.getSupportFragmentManager(), 1, datamap, responseListener, errorListener);
-        Util.addLog(0, "「NOTIFY」通信開始");
+        Util.addLog(Util.LOG_LEVEL_INFO, "「NOTIFY」通信開始");
     }
 
     /**
@@ -226,7 +226,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
 
         // 送信実行
         mVolleyHelper.startConnection(this.getSupportFragmentManager(), 7, datamap, responseListener, errorListener);
-        Util.addLog(0, "「MSGW」通信開始");
+        Util.addLog(Util.LOG_LEVEL_INFO, "「MSGW」通信開始");
     }
 
     /**
@@ -256,7 +256,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
 
         // 送信実行
         mVolleyHelper.startConnection(this.getSupportFragmentManager(), 6, datamap, responseListener, errorListener);
-        Util.addLog(0, "「COUPON」通信開始");
+        Util.addLog(Util.LOG_LEVEL_INFO, "「COUPON」通信開始");
     }
 
 
@@ -287,7 +287,7 @@ public class VolleyBaseActivity extends FragmentActivity implements
 
         // 送信実行
         mVolleyHelper.startConnection(this.getSupportFragmentManager(), 5, datamap, responseListener, errorListener);
-        Util.addLog(0, "「CUST」通信開始");
+        Util.addLog(Util.LOG_LEVEL_INFO, "「CUST」通信開始");
     }
 
     /**

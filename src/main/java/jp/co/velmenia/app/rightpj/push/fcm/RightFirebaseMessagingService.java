@@ -28,7 +28,7 @@ public class RightFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         
-        Util.addLog(0, "Push通知受信");
+        Util.addLog(Util.LOG_LEVEL_INFO, "Push通知受信");
         
         try {
             
@@ -46,7 +46,7 @@ public class RightFirebaseMessagingService extends FirebaseMessagingService {
             ShortcutBadger.applyCount(getApplicationContext(), 1); //ここで数字指定して、1以外にすると、その数字が表示。0ならバッチ非表示(正確にはsetCount(0)と同じ）
         } catch (Exception e) {
             e.printStackTrace();
-            Util.addLog(1, "Push通知内容が不正");
+            Util.addLog(Util.LOG_LEVEL_ERROR, "Push通知内容が不正");
         }
     }
 }
