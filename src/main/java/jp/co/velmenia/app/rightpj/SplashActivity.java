@@ -103,13 +103,13 @@ public class SplashActivity extends VolleyBaseActivity implements
 
 		// create channel
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channelId_string = getString(R.string.channel_id);
+			String channelId = getString(R.string.channel_id);
 			String channelName = getString(R.string.channel_name);
 
 			// NotificationChannel 作成
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			NotificationChannel channel = new NotificationChannel(
-					channelId_string, channelName, NotificationManager.IMPORTANCE_DEFAULT
+					channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT
 			);
 
 			// Notificationを作成するクラスにチャンネルを登録する
@@ -202,14 +202,14 @@ public class SplashActivity extends VolleyBaseActivity implements
 
 	public void showConfirmDialog() {
 
-		String aiueo = "\"" + getString(R.string.app_name) + "\"は\n";
-		aiueo +="あなたにプッシュ通知を送信します。\nよろしいですか？";
+		String message = "\"" + getString(R.string.app_name) + "\"は\n";
+		message +="あなたにプッシュ通知を送信します。\nよろしいですか？";
 
 		String[] items = new String[2];
 		items[0] = "許可する";
 		items[1] = "許可しない";
 
-		Util.showConfirmationDialog(getSupportFragmentManager(), -1, getString(R.string.dialog_title_1), aiueo, items);
+		Util.showConfirmationDialog(getSupportFragmentManager(), -1, getString(R.string.dialog_title_1), message, items);
 	}
 
 	@Override

@@ -353,12 +353,12 @@ public class FileUtil {
 			reader = new BufferedReader( new InputStreamReader(fis));
 			// テキス文字列
 			StringBuilder sb = new StringBuilder();
-			String tmp;
-			while((tmp = reader.readLine()) != null ){
+			String line;
+			while((line = reader.readLine()) != null ){
 				if(sb.length() > 0){
 					sb.append("\n");
 				}
-				sb.append(tmp);
+				sb.append(line);
 			}
 			result = sb.toString();
 		}catch(Exception e){
@@ -601,10 +601,10 @@ public class FileUtil {
 	 * フォルダ内ファイルを取得する
 	 * @param folderPath フォルダのフルパス
 	 * @param suffix サフィックス
-	 * @param isRoot サブフォルダ内も検索するか否か
+	 * @param includeSubFolders サブフォルダ内も検索するか否か
 	 * @return ファイルリスト
 	 */
-	public static List<String> getFileInFolder(String folderPath, String suffix, boolean isRoot)
+	public static List<String> getFileInFolder(String folderPath, String suffix, boolean includeSubFolders)
 	{
 		List<String> result = null;
 		if(folderPath == null || folderPath.equals("")) return result;
@@ -617,9 +617,9 @@ public class FileUtil {
 			for(int i = 0 ; i < files.length ; i++)
 			{
 				File file = files[i];
-				if(file.isDirectory() && isRoot)
+				if(file.isDirectory() && includeSubFolders)
 				{
-					result.addAll(getFileInFolder(file.getPath(), suffix, isRoot));
+					result.addAll(getFileInFolder(file.getPath(), suffix, includeSubFolders));
 				}
 				else if(suffix == null || file.getName().endsWith(suffix))
 				{

@@ -180,18 +180,18 @@ public class CustomNetUtil {
                     line = line.replace(LINE_FEED_CODE, "");
 
                     // データ行を分解しKey-Value形式で格納。
-                    Map<String, String> temp = analysisLineData(line);
-                    if (temp != null && temp.size() > 0) {
+                    Map<String, String> lineData = analysisLineData(line);
+                    if (lineData != null && lineData.size() > 0) {
                         // メッセージの連結を行う
-                        if (temp.containsKey(RESPONSE_MESSAGE)) {
-                            String mes1 = temp.get(RESPONSE_MESSAGE);
+                        if (lineData.containsKey(RESPONSE_MESSAGE)) {
+                            String mes1 = lineData.get(RESPONSE_MESSAGE);
                             if (responseMap.containsKey(RESPONSE_MESSAGE)) {
                                 String mes2 = responseMap.get(RESPONSE_MESSAGE);
                                 mes1 = mes2 + "\n" + mes1;
                             }
                             responseMap.put(RESPONSE_MESSAGE, mes1);
                         } else {
-                            responseMap.putAll(temp);
+                            responseMap.putAll(lineData);
                         }
                     }
 
@@ -227,8 +227,8 @@ public class CustomNetUtil {
                                 if (connectType == 0) {
                                     String dataStr = byteArrayOutputStream.toString();
                                     String[] dataArray = dataStr.split(LINE_FEED_CODE);
-                                    for (String temp1 : dataArray) {
-                                        String[] kv = temp1.split("=");
+                                    for (String dataLine : dataArray) {
+                                        String[] kv = dataLine.split("=");
                                         responseMap.put(kv[0], kv[1]);
                                     }
                                 }
@@ -274,10 +274,10 @@ public class CustomNetUtil {
         // データ行判定
         if (line.startsWith(RESPONSE_DATA)) {
             String[] data = line.split(" ");
-            for (String tmp : data) {
+            for (String field : data) {
                 // "="があれば任意キー・値とする
-                if (tmp.indexOf("=") != -1) {
-                    String[] keyValue = tmp.split("=");
+                if (field.indexOf("=") != -1) {
+                    String[] keyValue = field.split("=");
                     map.put(keyValue[0], keyValue[1]);
                 }
             }

@@ -340,16 +340,16 @@ public class VolleyBaseActivity extends FragmentActivity implements
      * エラーダイアログの肯定ボタン押下時の処理。
      * RESULT = ERROR という応答で、REGIST・NOTIFYの各応答処理を呼び出す。
      * </pre>
-     * @param context ダイアログ識別コード（通信種別）
+     * @param id ダイアログ識別コード（通信種別）
      */
     @Override
-    public void onErrorPositiveClick(int context) {
+    public void onErrorPositiveClick(int id) {
         // 応答データマップ
         Map<String, String> responseMap = new HashMap<>();
         responseMap.put(CustomNetUtil.RESPONSE_RESULT, CustomNetUtil.RES_RESULT_ERROR);
 
         // 基本
-        switch (context) {
+        switch (id) {
             // QR登録
             case 0:
                 onRes_REGIST(null, responseMap);
