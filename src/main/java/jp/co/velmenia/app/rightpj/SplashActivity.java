@@ -49,9 +49,9 @@ public class SplashActivity extends VolleyBaseActivity implements
 
 		setContentView(R.layout.activity_splash);
 
-		mImage = (ImageView) findViewById(R.id.image);
+		mImage = findViewById(R.id.image);
 
-		mProgress = (ProgressBar) findViewById(R.id.progress);
+		mProgress = findViewById(R.id.progress);
 
 		if (savedInstanceState == null) {
 			mFinish = false;

@@ -57,7 +57,7 @@ public class TopActivity extends VolleyBaseActivity implements
 
 		((RightApplication)this.getApplication()).setTopFlag(true);
 
-		mProgressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+		mProgressLayout = findViewById(R.id.progress_layout);
 
 		dbAdapter = new DBAdapter( this );
 
@@ -68,9 +68,9 @@ public class TopActivity extends VolleyBaseActivity implements
 		actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
 
 		// タブの起動
-		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup(this.getApplicationContext(), this.getSupportFragmentManager(), R.id.content);
-		mTabWidget = (TabWidget) findViewById(android.R.id.tabs);
+		mTabWidget = findViewById(android.R.id.tabs);
 
 		LayoutInflater inflater = this.getLayoutInflater();
 		String[] tabNameArr = this.getResources().getStringArray(R.array.tab_name_arr);
@@ -160,7 +160,6 @@ public class TopActivity extends VolleyBaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -259,7 +258,6 @@ public class TopActivity extends VolleyBaseActivity implements
 	public void onError(HttpConnectItem item) {
 		super.onError(item);
 
-		item.getConnectIfType();
 		mProgressLayout.setVisibility(View.GONE);
 	}
 }

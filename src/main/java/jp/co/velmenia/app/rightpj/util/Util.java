@@ -134,9 +134,7 @@ public class Util {
 
     // Method to turn String to MD5
     public static String stringToMD5(String pStrVal) {
-        byte[] bytes = pStrVal.getBytes();
-        String md5Str = byteToMD5(bytes);
-        return md5Str;
+        return byteToMD5(pStrVal.getBytes());
     }
 
     // Method to turn byte to MD5

@@ -318,7 +318,7 @@ public class CustomNetUtil {
         if (resultMap.containsKey(RESPONSE_MESSAGE)) {
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
             String title = context.getString(R.string.dialog_title_2);
-            String msg = resultMap.get(RESPONSE_MESSAGE).toString();
+            String msg = resultMap.get(RESPONSE_MESSAGE);
             Util.showErrorDialog(fragmentManager, DIALOG_RESPONSE_MESSAGE, title, msg);
         }
     }

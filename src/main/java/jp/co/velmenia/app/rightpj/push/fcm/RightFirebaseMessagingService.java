@@ -16,10 +16,9 @@ public class RightFirebaseMessagingService extends FirebaseMessagingService {
     
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         
-        for (Object key : data.keySet()) {
+        for (String key : data.keySet()) {
             System.out.println(key + " : " + data.get(key));
         }
         
@@ -33,8 +32,8 @@ public class RightFirebaseMessagingService extends FirebaseMessagingService {
         try {
             
             // アラート内容取得
-            String alert = (String) data.get("alert");
-            String action = (String) data.get("action");
+            String alert = data.get("alert");
+            String action = data.get("action");
             PushNotice_Data push_notice_data = new PushNotice_Data();
             push_notice_data.setAlert(alert);
             push_notice_data.setAction(action);
