@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 public final class zzf {
-   private static <K, V> Map<K, V> zza(int size, boolean unusedFlag, K[] keys, V[] values) {
-      Map map = zzb(size, false);
+   private static <K, V> Map<K, V> createMap(int size, boolean unusedFlag, K[] keys, V[] values) {
+      Map<K, V> map = createMap(size, false);
 
       for (int index = 0; index < keys.length; index++) {
          map.put(keys[index], values[index]);
@@ -21,7 +21,7 @@ public final class zzf {
    }
 
    public static <K, V> Map<K, V> zza(K key1, V value1, K key2, V value2, K key3, V value3) {
-      Map map = zzb(3, false);
+      Map<K, V> map = createMap(3, false);
       map.put(key1, value1);
       map.put(key2, value2);
       map.put(key3, value3);
@@ -29,7 +29,7 @@ public final class zzf {
    }
 
    public static <K, V> Map<K, V> zza(K key1, V value1, K key2, V value2, K key3, V value3, K key4, V value4, K key5, V value5, K key6, V value6) {
-      Map map = zzb(6, false);
+      Map<K, V> map = createMap(6, false);
       map.put(key1, value1);
       map.put(key2, value2);
       map.put(key3, value3);
@@ -41,14 +41,7 @@ public final class zzf {
 
    public static <K, V> Map<K, V> zza(K[] keys, V[] values) {
       if (keys.length != values.length) {
-         int keyCount = keys.length;
-         int valueCount = values.length;
-         StringBuilder builder = new StringBuilder(66);
-         builder.append("Key and values array lengths not equal: ");
-         builder.append(keyCount);
-         builder.append(" != ");
-         builder.append(valueCount);
-         throw new IllegalArgumentException(builder.toString());
+         throw new IllegalArgumentException("Key and values array lengths not equal: " + keys.length + " != " + values.length);
       } else {
          switch (keys.length) {
             case 0:
@@ -56,17 +49,17 @@ public final class zzf {
             case 1:
                return Collections.singletonMap(keys[0], values[0]);
             default:
-               return Collections.unmodifiableMap(zza(keys.length, false, keys, values));
+               return Collections.unmodifiableMap(createMap(keys.length, false, keys, values));
          }
       }
    }
 
-   private static <T> Set<T> zza(int size, boolean unusedFlag) {
-      return (Set<T>)(size <= 256 ? new ArraySet(size) : new HashSet(size, 1.0F));
+   private static <T> Set<T> createSet(int size, boolean unusedFlag) {
+      return size <= 256 ? new ArraySet<T>(size) : new HashSet<T>(size, 1.0F);
    }
 
    public static <T> Set<T> zza(T item1, T item2, T item3) {
-      Set set = zza(3, false);
+      Set<T> set = createSet(3, false);
       set.add(item1);
       set.add(item2);
       set.add(item3);
@@ -80,33 +73,27 @@ public final class zzf {
          case 1:
             return Collections.singleton(items[0]);
          case 2:
-            T first = items[0];
-            T second = items[1];
-            Set pairSet = zza(2, false);
-            pairSet.add(first);
-            pairSet.add(second);
+            Set<T> pairSet = createSet(2, false);
+            pairSet.add(items[0]);
+            pairSet.add(items[1]);
             return Collections.unmodifiableSet(pairSet);
          case 3:
             return zza(items[0], items[1], items[2]);
          case 4:
-            T item1 = items[0];
-            T item2 = items[1];
-            T item3 = items[2];
-            T item4 = items[3];
-            Set quadSet = zza(4, false);
-            quadSet.add(item1);
-            quadSet.add(item2);
-            quadSet.add(item3);
-            quadSet.add(item4);
+            Set<T> quadSet = createSet(4, false);
+            quadSet.add(items[0]);
+            quadSet.add(items[1]);
+            quadSet.add(items[2]);
+            quadSet.add(items[3]);
             return Collections.unmodifiableSet(quadSet);
          default:
-            Set set = zza(items.length, false);
+            Set<T> set = createSet(items.length, false);
             Collections.addAll(set, items);
             return Collections.unmodifiableSet(set);
       }
    }
 
-   private static <K, V> Map<K, V> zzb(int size, boolean unusedFlag) {
+   private static <K, V> Map<K, V> createMap(int size, boolean unusedFlag) {
       if (size <= 256) {
          return new ArrayMap<>(size);
       }
